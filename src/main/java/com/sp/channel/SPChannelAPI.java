@@ -16,6 +16,7 @@ import cn.gundam.sdk.shell.open.UCOrientation;
 import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
 
+import com.sp.sdk.activity.MainDialog;
 import com.sp.sdk.core.MainSDK;
 import com.sp.sdk.core.MasterAPI;
 import com.sp.sdk.core.callback.ExitListener;
@@ -322,6 +323,16 @@ public class SPChannelAPI implements IChannelAPI {
             UCGameSdk.defaultSdk()
                     .exit(mGameActivity, null);
         } catch (AliNotInitException | AliLackActivityException e) {
+            MainDialog dialog = new MainDialog(mGameActivity);
+            dialog.setTitleText("退出游戏");
+            dialog.setTipText("确定要退出游戏吗?");
+            dialog.setCancelText("取消");
+            dialog.setOtherText("再玩一会");
+            dialog.setConfimText("退出");
+            dialog.setOnCancelListener(new CancelExitClickListener(this, chExitListener, dialog));
+            dialog.setOnOhterListener(new CancelExitDialogClickListener(this, chExitListener, dialog));
+            dialog.setOnConfirmListener(new ConfirmExitClickListener(this, chExitListener, dialog));
+            dialog.show();
         }
     }
 

@@ -30,13 +30,11 @@ import com.sp.sdk.entity.LoginResult;
 import com.sp.sdk.entity.ParamsGenerate;
 import com.sp.sdk.entity.PayOrder;
 import com.sp.sdk.http.OkHttp;
-import com.sp.sdk.http.Response;
 import com.sp.sdk.http.WsStatusListener;
 import com.sp.sdk.logic.Constant;
 import com.sp.sdk.logic.MsgBroadcastReceiver;
 import com.sp.sdk.master.IChannelAPI;
 import com.sp.sdk.master.IGameController;
-import com.sp.sdk.okio.ByteString;
 import com.sp.sdk.utils.AESEncryptor;
 import com.sp.sdk.utils.CommonUtil;
 import com.sp.sdk.utils.LogUtil;
@@ -50,6 +48,9 @@ import com.ss.android.common.lib.EventUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Response;
+import okio.ByteString;
 
 import org.json.JSONObject;
 
@@ -471,7 +472,7 @@ public class MainController implements IGameController {
             }
         };
 
-        String url = Constant.WEBSOCKET_URL + "session_id=" + mSession_id + "&order_id=";
+        String url = Constant.WS_URL + "session_id=" + mSession_id + "&order_id=";
         OkHttp.getInstance(mGameActivity).wbsSconnect(mGameActivity, url, mWsStatusListener);
 
     }
@@ -552,6 +553,7 @@ public class MainController implements IGameController {
                                     response1.setProductname(response.getProductname());
                                     response1.setProductdesc(response.getProductdesc());
                                     response1.setStatus(response.getStatus());
+                                    response1.setMsg(response.getMsg());
                                     callBack.onResult(response1);
                                 }
                             });

@@ -29,13 +29,10 @@ import com.sp.sdk.entity.GameData;
 import com.sp.sdk.entity.LoginResult;
 import com.sp.sdk.entity.ParamsGenerate;
 import com.sp.sdk.entity.PayOrder;
-import com.sp.sdk.http.Call;
-import com.sp.sdk.http.Callback;
 import com.sp.sdk.http.DownloadListener;
 import com.sp.sdk.http.OKHttpCallback;
 import com.sp.sdk.http.OkHttp;
 import com.sp.sdk.http.OkHttpParams;
-import com.sp.sdk.http.Response;
 import com.sp.sdk.utils.CommonUtil;
 import com.sp.sdk.utils.FileManagerUtils;
 import com.sp.sdk.utils.LogUtil;
@@ -55,6 +52,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Iterator;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -343,17 +344,15 @@ public class GameSdkLogic {
         httpParams.put("data", data);
         String url = params.getPrefixURL(LoginUrls.BASE_URL);
 
-        OkHttp.getInstance(context).post(url, httpParams, true, new OKHttpCallback() {
+        OkHttp.getInstance(context).post(url, httpParams, true, new OKHttpCallback<LoginResult>() {
             @Override
-            public void onSuccess(String response, Object object) {
-                LoginResult loginResult = (LoginResult) object;
+            public void onSuccess(String response, LoginResult loginResult) {
                 handleResult(response, loginResult);
             }
 
             public void handleResult(String resultStr, LoginResult loginResult) {
                 if (loginResult != null && loginResult.getStatus() == 0) {
                     MasterAPI.getInstance().setUsername(loginResult.getUsername());
-                    loginResult.setResultStr(resultStr);
                     String token = loginResult.getToken();
                     long timestamp = loginResult.getTimestamp();
                     XPreferenceUtil.savePreference(context, "token", token);
@@ -378,9 +377,10 @@ public class GameSdkLogic {
                     String error = loginResult.getMsg() + "[错误码: " + loginResult.getStatus() + "]";
                     Log.e(LoginUrls.TAG + "_ERROR", error);
                     loginResult.setMsg(error);
-                    loginResult.setStatus(404);
+                    loginResult.setStatus(loginResult.getStatus() == 8 ? 8 : 404); //8: 转SDK登录
                     XCommUtil.sendBroadcast(context, error);
                 }
+                loginResult.setResultStr(resultStr);
                 callback.onResult(loginResult);
             }
 
@@ -743,6 +743,7 @@ public class GameSdkLogic {
                     savedFile.seek(finalBreakPoint);
                     while ((len = isbuffer.read(buf)) != -1) {
                         savedFile.write(buf, 0, len);
+                        listener.loading((int) (savedFile.getFilePointer() / 1024));
                     }
                     listener.complete(apkName);
                 } catch (Exception e) {

@@ -824,6 +824,18 @@ public class H5AccountHandler {
             public void run() {
                 ToastUtils.toastShort(activity, "必须实名认证，才能正常登录游戏");
                 AccSecurityDialog mAccDialog = new AccSecurityDialog(activity);
+                mAccDialog.setNativeCallback(new NativeCallback() {
+                    @Override
+                    public void onResult(String result) {
+                        try {
+                            if (new JSONObject(result).optInt("status", -1) == 0) {
+                                onLoginSuccess(loginResult, passwd); // 实名认证通过, 完成登录
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
                 mAccDialog.show();
             }
         });
