@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,8 +97,15 @@ public class ExampleRun {
 
     /** Opens the SDK page that the game started last. */
     public static SPWebviewActivity openPage(Activity game) {
-        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(SPWebviewActivity.class, intent).setup().get();
+        Intent[] page = new Intent[1];
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+            if (started != null && SPWebviewActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+                page[0] = started.intent;
+            }
+            return page[0] != null;
+        });
+        return Robolectric.buildActivity(SPWebviewActivity.class, page[0]).setup().get();
     }
 
     public static WebView webView(SPWebviewActivity page) {
@@ -131,7 +139,6 @@ public class ExampleRun {
             System.out.println("-- the server moves this channel to the SDK's own login (status 8)");
             server.channelLoginMoved = true;
             game.login();
-            await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
             SPWebviewActivity page = openPage(game);
             callPage(page, "registerWithPassword", "{\"username\":\"player1\",\"password\":\"secret1\",\"method_name\":\"onResult\"}");
             await(() -> server.received("register").size() == 1);

@@ -22,6 +22,9 @@ public class CommonUtil {
 
     public static void init(Context context) {
         sContext = context.getApplicationContext();
+        if (sDaoSession != null) {
+            sDaoSession.getDatabase().close();
+        }
         sDaoSession = null;
     }
 
