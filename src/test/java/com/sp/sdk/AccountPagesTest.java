@@ -24,8 +24,6 @@ public class AccountPagesTest extends SdkTestBase {
 
     @Test
     public void passwordPhoneAndIdCardPagesAnswerThePage() {
-        server.loginSwift = 1;
-        start();
         ownLogin("player2");
         SPWebviewActivity page = openAccountPage();
 
@@ -47,8 +45,6 @@ public class AccountPagesTest extends SdkTestBase {
 
     @Test
     public void accountListHidesDeletedAccountsAndLogoutAnswers() {
-        server.loginSwift = 1;
-        start();
         ownLogin("player3");
         SPWebviewActivity page = openAccountPage();
         assertTrue(callPage(page, "getAccountList", json()).contains("\"username\":\"player3\""));

@@ -104,10 +104,7 @@ public class LoginTest extends SdkTestBase {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
-        server.loginSwift = 1;
-        start();
-        game.login();
-        SPWebviewActivity page = ExampleRun.openPage(game);
+        SPWebviewActivity page = openLoginPage();
         assertEquals(0, status(callPage(page, "registerWithPassword", json("username", "player1", "password", "secret1"))));
         assertEquals(-3, status(callPage(page, "loginByPassword", json("username", "player1", "password", "wrong"))));
         assertTrue(game.results.isEmpty());
@@ -126,10 +123,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void ownLoginByCaptchaAndQuickRegister() {
-        server.loginSwift = 1;
-        start();
-        game.login();
-        SPWebviewActivity page = ExampleRun.openPage(game);
+        SPWebviewActivity page = openLoginPage();
         assertEquals(0, status(callPage(page, "quickRegisterByImei", json())));
         assertEquals(0, status(callPage(page, "sendCaptcha", json("phone", "13800000000"))));
         assertEquals(-2, status(callPage(page, "loginByCaptcha", json("username", "13800000000", "captcha", "000000x"))));
@@ -139,10 +133,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void closingLoginPageCancelsLogin() {
-        server.loginSwift = 1;
-        start();
-        game.login();
-        SPWebviewActivity page = ExampleRun.openPage(game);
+        SPWebviewActivity page = openLoginPage();
         page.finish();
         shadowOf(game).receiveResult(page.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("login 404 用户取消登陆 null null null", awaitLine(game, "login "));
@@ -150,11 +141,8 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void realNameRequiredBeforeLoginAndOnRequest() {
-        server.loginSwift = 1;
         server.adultVerify = 1;
-        start();
-        game.login();
-        SPWebviewActivity page = ExampleRun.openPage(game);
+        SPWebviewActivity page = openLoginPage();
         callPage(page, "sendCaptcha", json("phone", "13900000000"));
         ExampleRun.callPage(page, "loginByCaptcha", json("username", "13900000000", "captcha", server.captchaFor("13900000000")));
         await(() -> ShadowDialog.getLatestDialog() instanceof AccSecurityDialog);

@@ -71,8 +71,6 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void ownPayOpensPayPageAndReportsWhenItCloses() {
-        server.loginSwift = 1;
-        start();
         ownLogin("payer1");
         server.payOpen = false;
         game.pay("p60", "60钻石", "6");
@@ -108,8 +106,6 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void paidOrderPushedOverWebSocketIsBroadcastAndReportedFromOneYuan() throws IOException {
-        server.loginSwift = 1;
-        start();
         ownLogin("payer2");
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         payOnPage("6");

@@ -59,10 +59,17 @@ public abstract class SdkTestBase {
         game = controller.get();
     }
 
-    /** The SDK's own login (login system 1) through its page, as a player registers and logs in there. */
-    protected SPWebviewActivity ownLogin(String username) {
+    /** Starts the game on the SDK's own login system (1) and opens its login page. */
+    protected SPWebviewActivity openLoginPage() {
+        server.loginSwift = 1;
+        start();
         game.login();
-        SPWebviewActivity page = ExampleRun.openPage(game);
+        return ExampleRun.openPage(game);
+    }
+
+    /** The SDK's own login through its page, as a player registers and logs in there. */
+    protected SPWebviewActivity ownLogin(String username) {
+        SPWebviewActivity page = openLoginPage();
         callPage(page, "registerWithPassword", json("username", username, "password", "secret1"));
         callPage(page, "loginByPassword", json("username", username, "password", "secret1"));
         ExampleRun.awaitLine(game, "login 1");

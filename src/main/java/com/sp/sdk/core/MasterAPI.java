@@ -15,7 +15,6 @@ import com.sp.sdk.activity.SPWebviewActivity;
 import com.sp.sdk.core.callback.CertificationCallback;
 import com.sp.sdk.core.callback.ExitListener;
 import com.sp.sdk.core.callback.LoginCallback;
-import com.sp.sdk.core.callback.NativeCallback;
 import com.sp.sdk.core.callback.PayCallback;
 import com.sp.sdk.core.callback.SPCallback;
 import com.sp.sdk.entity.CPParams;
@@ -268,22 +267,9 @@ public class MasterAPI {
     /**
      * 实名认证框, 结果: 1 认证成功, 404 失败
      */
-    public void showCertification(final CertificationCallback callback) {
+    public void showCertification(CertificationCallback callback) {
         AccSecurityDialog dialog = new AccSecurityDialog(mActivity);
-        dialog.setNativeCallback(new NativeCallback() {
-            @Override
-            public void onResult(String resultStr) {
-                JSONObject result = new JSONObject();
-                try {
-                    result = new JSONObject(resultStr);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (callback != null) {
-                    callback.onResult(result.optInt("status", -1) == 0 ? 1 : 404, result.optString("msg"));
-                }
-            }
-        });
+        dialog.setCertificationCallback(callback);
         dialog.show();
     }
 

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.sp.sdk.core.MainController;
 import com.sp.sdk.core.MainSDK;
 import com.sp.sdk.core.MasterAPI;
+import com.sp.sdk.core.callback.CertificationCallback;
 import com.sp.sdk.core.callback.NativeCallback;
 import com.sp.sdk.core.callback.SPCallback;
 import com.sp.sdk.entity.Account;
@@ -824,15 +825,11 @@ public class H5AccountHandler {
             public void run() {
                 ToastUtils.toastShort(activity, "必须实名认证，才能正常登录游戏");
                 AccSecurityDialog mAccDialog = new AccSecurityDialog(activity);
-                mAccDialog.setNativeCallback(new NativeCallback() {
+                mAccDialog.setCertificationCallback(new CertificationCallback() {
                     @Override
-                    public void onResult(String result) {
-                        try {
-                            if (new JSONObject(result).optInt("status", -1) == 0) {
-                                onLoginSuccess(loginResult, passwd); // 实名认证通过, 完成登录
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                    public void onResult(int code, String msg) {
+                        if (code == 1) {
+                            onLoginSuccess(loginResult, passwd); // 实名认证通过, 完成登录
                         }
                     }
                 });

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.sp.sdk.core.callback.CertificationCallback;
 import com.sp.sdk.core.callback.NativeCallback;
 import com.sp.sdk.logic.H5AccountHandler;
 import com.sp.sdk.utils.ToastUtils;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * 账号安全(实名认证)框: 姓名 + 身份证号, 经H5AccountHandler.verifyIdCard提交服务端
  */
 public class AccSecurityDialog extends Dialog {
-    private NativeCallback nativeCallback;
+    private CertificationCallback certificationCallback;
 
     public AccSecurityDialog(final Activity activity) {
         super(activity);
@@ -56,12 +57,13 @@ public class AccSecurityDialog extends Dialog {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        boolean verified = result.optInt("status", -1) == 0;
                         ToastUtils.toastShort(activity, result.optString("msg", resultStr));
-                        if (result.optInt("status", -1) == 0) {
+                        if (verified) {
                             dismiss();
                         }
-                        if (nativeCallback != null) {
-                            nativeCallback.onResult(resultStr);
+                        if (certificationCallback != null) {
+                            certificationCallback.onResult(verified ? 1 : 404, result.optString("msg"));
                         }
                     }
                 });
@@ -70,9 +72,9 @@ public class AccSecurityDialog extends Dialog {
     }
 
     /**
-     * 每次认证结果(服务端返回的字符串)的回调
+     * 每次认证的结果: 1 认证成功, 404 失败
      */
-    public void setNativeCallback(NativeCallback callback) {
-        nativeCallback = callback;
+    public void setCertificationCallback(CertificationCallback callback) {
+        certificationCallback = callback;
     }
 }
