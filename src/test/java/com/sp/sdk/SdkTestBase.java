@@ -68,12 +68,11 @@ public abstract class SdkTestBase {
     }
 
     /** The SDK's own login through its page, as a player registers and logs in there. */
-    protected SPWebviewActivity ownLogin(String username) {
+    protected void ownLogin(String username) {
         SPWebviewActivity page = openLoginPage();
         callPage(page, "registerWithPassword", json("username", username, "password", "secret1"));
         callPage(page, "loginByPassword", json("username", username, "password", "secret1"));
         ExampleRun.awaitLine(game, "login 1");
-        return page;
     }
 
     /** A page call's JSON, answered to the JS function "cb". */
