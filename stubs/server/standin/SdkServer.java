@@ -26,6 +26,7 @@ public class SdkServer {
   public String downloadUrl = "", notice = "";
   public String enterUrl = null; // null -> url() + "sdk/page/login"; "" -> empty
   public boolean payOpen = true, channelLoginMoved = false; // moved: channel-token login answers status 8
+  public byte[] apk = APK; // what download/*.apk serves: by default bytes that are no package
 
   private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-(\\d{0,18})");
   private static final byte[] APK = new byte[300 * 1024];
@@ -81,7 +82,7 @@ public class SdkServer {
         if (path.equals("/sdk/page/login")) return html(LOGIN_PAGE);
         if (path.equals("/sdk/page/pay")) return pay(u.queryParameter("order_id"));
         if (path.equals("/ws")) return webSocket(String.valueOf(u.queryParameter("session_id")));
-        if (path.startsWith("/download/") && path.endsWith(".apk")) return download(r.getHeader("Range"));
+        if (path.startsWith("/download/") && path.endsWith(".apk")) return download(apk, r.getHeader("Range"));
       } else if ("POST".equals(r.getMethod()) && path.startsWith("/sdk/")) {
         JsonObject q = decode(r.getBody().readUtf8());
         if (q == null) return new MockResponse().setResponseCode(400);
@@ -260,18 +261,18 @@ public class SdkServer {
     });
   }
 
-  /** A fixed fake APK; honours "Range: bytes=N-" (and N-M). */
-  private static MockResponse download(String range) {
-    int n = APK.length;
+  /** The file; honours "Range: bytes=N-" (and N-M). */
+  private static MockResponse download(byte[] apk, String range) {
+    int n = apk.length;
     MockResponse m = new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
         .setHeader("Accept-Ranges", "bytes");
     Matcher r = RANGE.matcher(range == null ? "" : range.trim());
-    if (!r.matches()) return m.setBody(new Buffer().write(APK));
+    if (!r.matches()) return m.setBody(new Buffer().write(apk));
     long from = Long.parseLong(r.group(1));
     long to = r.group(2).isEmpty() ? n - 1 : Math.min(Long.parseLong(r.group(2)), n - 1);
     if (from >= n || to < from) return new MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */" + n);
     return m.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + n)
-        .setBody(new Buffer().write(APK, (int) from, (int) (to - from + 1)));
+        .setBody(new Buffer().write(apk, (int) from, (int) (to - from + 1)));
   }
 
   private String newSession(String name) {

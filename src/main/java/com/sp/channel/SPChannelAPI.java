@@ -160,6 +160,9 @@ public class SPChannelAPI implements IChannelAPI {
             //退出游戏大厅
             @Subscribe(event = 15)
             private void onExitSucc() {
+                if (mChExitListener != null) {
+                    mChExitListener.onExit(1, "退出游戏");
+                }
                 mGameActivity.finish();
                 System.exit(0);
             }
@@ -167,6 +170,9 @@ public class SPChannelAPI implements IChannelAPI {
             //取消退出游戏大厅
             @Subscribe(event = 16)
             private void onExitCanceled() {
+                if (mChExitListener != null) {
+                    mChExitListener.onExit(404, "取消退出");
+                }
             }
         };
         // 注册SDK 回调事件监听器
@@ -211,7 +217,10 @@ public class SPChannelAPI implements IChannelAPI {
                     .login(mGameActivity, sdkParams);
 
         } catch (AliNotInitException | AliLackActivityException e) {
-
+            LoginResult result = new LoginResult();
+            result.setMsg("SDK未能正常初始化,请重启游戏");
+            result.setStatus(404);
+            callback.onResult(result);
         }
     }
 
@@ -227,6 +236,7 @@ public class SPChannelAPI implements IChannelAPI {
 
     private PayCallback mChPayCallback;
     private LogoutCallback mChLogoutCallback;
+    private ExitListener mChExitListener;
     private String money;
     private SDKEventReceiver sdkEventReceiver;
     private UCGameSdk ucGameSdk;
@@ -319,6 +329,7 @@ public class SPChannelAPI implements IChannelAPI {
 
     @Override
     public void exit(ExitListener chExitListener) {
+        mChExitListener = chExitListener;
         try {
             UCGameSdk.defaultSdk()
                     .exit(mGameActivity, null);
@@ -351,10 +362,13 @@ public class SPChannelAPI implements IChannelAPI {
         mGameActivity = activity;
 
         if (mRepeatCreate) {
+            mRepeatCreate = false;
             return;
         }
         // 注销SDK 回调事件监听器
-        ucGameSdk.unregisterSDKEventReceiver(sdkEventReceiver);
+        if (ucGameSdk != null) {
+            ucGameSdk.unregisterSDKEventReceiver(sdkEventReceiver);
+        }
     }
 
     @Override

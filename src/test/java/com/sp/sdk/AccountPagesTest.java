@@ -1,5 +1,6 @@
 package com.sp.sdk;
 
+import static com.sp.example.ExampleRun.await;
 import static com.sp.example.ExampleRun.awaitLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.sp.example.ExampleRun;
 import com.sp.sdk.activity.SPWebviewActivity;
+import com.sp.sdk.logic.Constant;
 import com.sp.sdk.utils.CommonUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Job 5: the SDK's account page calls H5AccountHandler and each result comes back to its JS callback. */
 public class AccountPagesTest extends SdkTestBase {
@@ -41,6 +49,20 @@ public class AccountPagesTest extends SdkTestBase {
         assertEquals(0, status(callPage(page, "changePassword", json("old_password", "secret3", "password", "secret4"))));
         assertEquals("logout", awaitLine(game, "logout"));
         assertEquals("", CommonUtil.getLastLoginAccount().getPassword());
+    }
+
+    @Test
+    public void networkErrorWithoutMessageStillAnswersTheNativePage() throws IOException {
+        SPWebviewActivity page = openLoginPage();
+        MockWebServer broken = new MockWebServer();
+        broken.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody("x")); // cut short: an EOFException with no message
+        broken.start();
+        Constant.BASE_URL = broken.url("/").toString();
+        ExampleRun.callPage(page, "sendCaptcha", "{\"phone\":\"13800000000\",\"method_name\":\"Native\"}");
+        ShadowWebView webView = shadowOf(ExampleRun.webView(page));
+        await(() -> webView.getLastLoadedUrl().startsWith("javascript:Native("));
+        assertTrue(webView.getLastLoadedUrl().contains("操作失败"));
+        broken.shutdown();
     }
 
     @Test

@@ -52,7 +52,7 @@ public class GameDataAndExitTest extends SdkTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(game.isFinishing());
-        assertTrue(game.results.isEmpty());
+        assertEquals("exit 404 取消退出", awaitLine(game, "exit "));
     }
 
     @Test

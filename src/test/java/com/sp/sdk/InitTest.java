@@ -70,7 +70,8 @@ public class InitTest extends SdkTestBase {
 
     @Test
     public void refusedPermissionShowsDialogThatAnswers404OrRetries() {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup(); // destroyed with the channel never started
+        GameActivity game = controller.get();
         String[] phone = {Manifest.permission.READ_PHONE_STATE};
         game.onRequestPermissionsResult(107, phone, new int[]{PackageManager.PERMISSION_DENIED});
         MainDialog dialog = (MainDialog) ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static com.sp.example.ExampleRun.await;
 import static com.sp.example.ExampleRun.awaitLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.sp.example.ExampleRun;
@@ -123,8 +125,12 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void ownLoginByCaptchaAndQuickRegister() {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("860000012345678");
         SPWebviewActivity page = openLoginPage();
         assertEquals(0, status(callPage(page, "quickRegisterByImei", json())));
+        assertNotEquals("12345678", server.received("register").get(0).get("password").getAsString());
+        assertEquals(1, status(callPage(page, "quickRegisterByImei", json())));
         assertEquals(0, status(callPage(page, "sendCaptcha", json("phone", "13800000000"))));
         assertEquals(-2, status(callPage(page, "loginByCaptcha", json("username", "13800000000", "captcha", "000000x"))));
         callPage(page, "loginByCaptcha", json("username", "13800000000", "captcha", server.captchaFor("13800000000")));

@@ -4,6 +4,8 @@ import static com.sp.example.ExampleRun.await;
 import static com.sp.example.ExampleRun.clickDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -48,6 +50,11 @@ public class UpdateTest extends SdkTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void serveTheGamePackage() throws IOException {
+        server.apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
     }
 
     private void offerUpdate(int updateSwitch, int networkType) {
@@ -108,6 +115,19 @@ public class UpdateTest extends SdkTestBase {
         clickDialog(R.id.mydialog_btn2);
         clickDialog(R.id.mydialog_btn2);
         await(() -> "网络未连接,请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void packageThatIsNotTheGamesIsDeletedNotInstalled() {
+        apk.delete();
+        server.apk = new byte[4096];
+        offerUpdate(0, ConnectivityManager.TYPE_WIFI);
+        clickDialog(R.id.mydialog_btn2);
+        await(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(apk.exists());
+        for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+        }
     }
 
     @Test

@@ -481,8 +481,6 @@ public class MainController implements IGameController {
     public void logout() {
         Log.i(TAG, "start sp doLogout...");
 
-        mLogoutListener.onResult();
-
         if (SDK_CHANNEL == 0) {
             MasterAPI.getInstance().logout();
         } else {
@@ -492,6 +490,10 @@ public class MainController implements IGameController {
             } else {
                 MasterAPI.getInstance().logout();
             }
+        }
+
+        if (mLogoutListener != null) {
+            mLogoutListener.onResult();
         }
 
 
@@ -530,7 +532,9 @@ public class MainController implements IGameController {
             //做兼容
             PayOrder response = new PayOrder();
             response.setStatus(7);
-            callBack.onResult(response);
+            if (callBack != null) {
+                callBack.onResult(response);
+            }
 
         } else {
             if (MasterAPI.getInstance().getLoginSys() == 0) {
@@ -565,7 +569,9 @@ public class MainController implements IGameController {
                 //做兼容
                 PayOrder response = new PayOrder();
                 response.setStatus(7);
-                callBack.onResult(response);
+                if (callBack != null) {
+                    callBack.onResult(response);
+                }
             }
 
         }

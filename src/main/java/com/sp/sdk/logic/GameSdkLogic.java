@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -202,10 +203,10 @@ public class GameSdkLogic {
                     MasterAPI.getInstance().setConfigInfo(new Gson().fromJson(configJsonObject.toString(), ConfigInfo.class));
 
                     String url = configJsonObject.optString("download_url");
+                    checkUpdate((Activity) context, configJsonObject.optInt("version_code"), url);
                     if (!TextUtils.isEmpty(url)) {
                         XPreferenceUtil.savePreference(context,"last_download_url", url);
                     }
-                    checkUpdate((Activity) context, configJsonObject.optInt("version_code"), url);
                 } catch (JsonSyntaxException e1){
                     e1.printStackTrace();
                     ConfigInfo configInfo = MasterAPI.getInstance().getConfigInfo();
@@ -387,7 +388,7 @@ public class GameSdkLogic {
             @Override
             public void onFailure(Exception e) {
                 LoginResult loginResult = new LoginResult();
-                Log.e(LoginUrls.TAG + "_ERROR", e.getMessage());
+                Log.e(LoginUrls.TAG + "_ERROR", "登陆请求失败" + e.getMessage());
                 loginResult.setStatus(404);
                 loginResult.setMsg(e.getMessage());
                 callback.onResult(loginResult);
@@ -497,9 +498,9 @@ public class GameSdkLogic {
                                 }
                             } else {
                                 po.setStatus(404);
-                                po.setMsg(msg);
                                 if (TextUtils.isEmpty(msg))
                                     msg = "数据解析错误,服务器返回的信息有误";
+                                po.setMsg(msg);
                                 Log.e(LoginUrls.TAG + "_ERROR", msg);
                                 XCommUtil.sendBroadcast(activity, "支付请求失败: " + msg);
                                 if (payCallback != null) {
@@ -772,6 +773,14 @@ public class GameSdkLogic {
      * 安装apk
      */
     private void installApk(Activity activity, String mFileUrl) {
+        File apk = new File(Environment.getExternalStorageDirectory() + "/Download", mFileUrl);
+        PackageInfo apkInfo = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        //只安装本游戏的安装包(系统安装时再校验其签名与本游戏一致)
+        if (apkInfo == null || !activity.getPackageName().equals(apkInfo.packageName)) {
+            apk.delete();
+            ToastUtils.toastShort(activity, "安装包校验失败");
+            return;
+        }
         Intent i = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
             Log.d("SPSDK", "版本 :" + Build.VERSION.SDK_INT);

@@ -49,6 +49,9 @@ public class H5AccountHandler {
      */
     private void reportResult(String resultStr) {
         int status = -1;
+        if (resultStr == null) {
+            resultStr = "操作失败";
+        }
         try {
             if (resultStr.startsWith("{")) {
                 this.resultStr = resultStr;
@@ -561,13 +564,15 @@ public class H5AccountHandler {
         String imei = XDeviceManager.getInstance().getImei(activity, "");
         String username;
         String password;
-        // 如果没IMEI则采用随机数
+        // 如果没IMEI则用户名采用随机数; 密码采用随机数, 本机已注册过则沿用保存的密码
         if (TextUtils.isEmpty(imei)) {
             username = "" + (int)(Math.random() * 1000000000);
             password = "" + (100000 + new SecureRandom().nextInt(900000));
         } else {
             username = imei;
-            password = imei.substring(imei.length() / 2);
+            Account saved = CommonUtil.getLoginAccount(imei);
+            password = saved != null && !TextUtils.isEmpty(saved.getPassword()) ? saved.getPassword()
+                    : "" + (100000 + new SecureRandom().nextInt(900000));
         }
         methodName = jsonObject.optString("method_name");
         params.put("username", username);
@@ -671,7 +676,7 @@ public class H5AccountHandler {
                     e.printStackTrace();
                     reportResult(e.getMessage());
                 }
-                reportRegister("quickRegister", username, success);
+                reportRegister("register", username, success);
             }
 
             @Override
