@@ -785,10 +785,10 @@ public class GameSdkLogic {
         if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
             Log.d("SPSDK", "版本 :" + Build.VERSION.SDK_INT);
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory() + "/Download", mFileUrl));
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
-            i.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Download", mFileUrl)), "application/vnd.android.package-archive");
+            i.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         activity.startActivity(i);
