@@ -119,8 +119,8 @@ public class MainController implements IGameController {
             return;
         }
         final String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        final String[] permission_ = Build.VERSION.SDK_INT >= 16 ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE} : permission;
-        if (!PermissionUtils.cheackMorePermissionAndRequest(mGameActivity, permission_, 102)) {
+        final String[] storagePermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE} : permission;
+        if (!PermissionUtils.cheackMorePermissionAndRequest(mGameActivity, storagePermissions, 102)) {
             return;
         }
 
@@ -132,8 +132,7 @@ public class MainController implements IGameController {
 
         Map<String, String> map = new HashMap<>();
         map.put("game_id", game_id);
-        String SDK_CHANNE = (String) MainSDK.getGameConfig().get("SDK_CHANNEL");
-        SDK_CHANNEL = Integer.parseInt(SDK_CHANNE);
+        SDK_CHANNEL = Integer.parseInt((String) MainSDK.getGameConfig().get("SDK_CHANNEL"));
         map.put("sp_channel", channel_src);
 
         Constant.BASE_URL = SDK_URL;
@@ -168,8 +167,7 @@ public class MainController implements IGameController {
         mSavedInstanceState=savedInstanceState;
         init(activity, screenOrientation, initCallback);
 
-        int isRunSplash2 = mConfigParams.getInt("SDK_SPLASH");
-        if (!isRunSplash && isRunSplash2 != 0) {
+        if (!isRunSplash && mConfigParams.getInt("SDK_SPLASH") != 0) {
             isRunSplash = true;
             Intent mIntent = new Intent();
             mIntent.setClass(mGameActivity, SplashActivity.class);
@@ -221,7 +219,7 @@ public class MainController implements IGameController {
         if (SDK_CHANNEL == 0) {//原包接入
             ppLogin(callBack);
         } else {  //渠道接入
-            LoginCallback khanLoginCallback = new LoginCallback() {
+            LoginCallback channelLoginCallback = new LoginCallback() {
                 @Override
                 public void onResult(final LoginResult response) {
 
@@ -246,15 +244,15 @@ public class MainController implements IGameController {
                                     CommonUtil.getDaoSession().getAccountDao().insertOrReplaceInTx(accountList);
                                     ppLogin(callBack);
                                 } else {
-                                    LoginResult response1 = new LoginResult();
-                                    response1.setUsername(response.getUsername());
-                                    response1.setSession_id(response.getSession_id());
-                                    response1.setToken(response.getToken());
-                                    response1.setMoney(response.getMoney());
-                                    response1.setTimestamp(response.getTimestamp());
-                                    response1.setMsg(response.getMsg());
-                                    response1.setStatus(response.getStatus());
-                                    callBack.onResult(response1);
+                                    LoginResult result = new LoginResult();
+                                    result.setUsername(response.getUsername());
+                                    result.setSession_id(response.getSession_id());
+                                    result.setToken(response.getToken());
+                                    result.setMoney(response.getMoney());
+                                    result.setTimestamp(response.getTimestamp());
+                                    result.setMsg(response.getMsg());
+                                    result.setStatus(response.getStatus());
+                                    callBack.onResult(result);
                                 }
                                 if (response.getStatus() == 1) { //渠道登录成功，保存登陆账号到本地
                                 Account account = CommonUtil.getLoginAccount(response.getUsername());
@@ -275,7 +273,7 @@ public class MainController implements IGameController {
 
             switch (MasterAPI.getInstance().getLoginSys()) { //根据登录系统选择登录方式
                 case 0:
-                    mIChannelAPI.login(khanLoginCallback);
+                    mIChannelAPI.login(channelLoginCallback);
                     break;
                 case 1:
                     ppLogin(callBack);
@@ -284,7 +282,7 @@ public class MainController implements IGameController {
                     ppLogin(callBack);
                     break;
                 default:
-                    mIChannelAPI.login(khanLoginCallback);
+                    mIChannelAPI.login(channelLoginCallback);
                     break;
 
             }
@@ -362,15 +360,15 @@ public class MainController implements IGameController {
                                             CommonUtil.getDaoSession().getAccountDao().insertOrReplaceInTx(accountList);
                                             ppLogin(callBack);
                                         } else {
-                                            LoginResult response1 = new LoginResult();
-                                            response1.setUsername(response.getUsername());
-                                            response1.setSession_id(response.getSession_id());
-                                            response1.setToken(response.getToken());
-                                            response1.setMoney(response.getMoney());
-                                            response1.setTimestamp(response.getTimestamp());
-                                            response1.setMsg(response.getMsg());
-                                            response1.setStatus(response.getStatus());
-                                            callBack.onResult(response1);
+                                            LoginResult result = new LoginResult();
+                                            result.setUsername(response.getUsername());
+                                            result.setSession_id(response.getSession_id());
+                                            result.setToken(response.getToken());
+                                            result.setMoney(response.getMoney());
+                                            result.setTimestamp(response.getTimestamp());
+                                            result.setMsg(response.getMsg());
+                                            result.setStatus(response.getStatus());
+                                            callBack.onResult(result);
                                         }
                                         if (response.getStatus() == 1) { //渠道登录成功，保存登陆账号到本地
                                             Account account = CommonUtil.getLoginAccount(response.getUsername());
@@ -546,19 +544,19 @@ public class MainController implements IGameController {
 
                                 @Override
                                 public void run() {
-                                    PayOrder response1 = new PayOrder();
-                                    response1.setMoney(response.getMoney());
-                                    response1.setExtendInfo(response.getExtendInfo());
-                                    response1.setAccount(response.getAccount());
-                                    response1.setAccountname(response.getAccountname());
-                                    response1.setOrderid(response.getOrderid());
-                                    response1.setProcessing(response.isProcessing());
-                                    response1.setProductid(response.getProductid());
-                                    response1.setProductname(response.getProductname());
-                                    response1.setProductdesc(response.getProductdesc());
-                                    response1.setStatus(response.getStatus());
-                                    response1.setMsg(response.getMsg());
-                                    callBack.onResult(response1);
+                                    PayOrder payOrder = new PayOrder();
+                                    payOrder.setMoney(response.getMoney());
+                                    payOrder.setExtendInfo(response.getExtendInfo());
+                                    payOrder.setAccount(response.getAccount());
+                                    payOrder.setAccountname(response.getAccountname());
+                                    payOrder.setOrderid(response.getOrderid());
+                                    payOrder.setProcessing(response.isProcessing());
+                                    payOrder.setProductid(response.getProductid());
+                                    payOrder.setProductname(response.getProductname());
+                                    payOrder.setProductdesc(response.getProductdesc());
+                                    payOrder.setStatus(response.getStatus());
+                                    payOrder.setMsg(response.getMsg());
+                                    callBack.onResult(payOrder);
                                 }
                             });
                         }
