@@ -76,11 +76,11 @@ public class GameSdkLogic {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case msgStart:
-                    int op = MasterAPI.getInstance().getConfigInfo().getUpdate_switch();
+                    int updateSwitch = MasterAPI.getInstance().getConfigInfo().getUpdate_switch();
                     if (loadingDialog == null) {
                         loadingDialog = new MainLoadingDialog(activity, "下载中 0m/0m");
                     }
-                    if(op == 1){
+                    if(updateSwitch == 1){
                         loadingDialog.show();
                     }
                     downloading = true;
@@ -193,11 +193,11 @@ public class GameSdkLogic {
                     String path = FileManagerUtils.BASE_FILE_PATH + mark;
                     if (!FileManagerUtils.exists(path)) {
                         //写入本地游戏参数
-                        JSONObject syjsonObject = new JSONObject();
-                        syjsonObject.put("status", system);
-                        syjsonObject.put("game_id", MasterAPI.getInstance().getGameParams().getGameId());
+                        JSONObject loginSysJson = new JSONObject();
+                        loginSysJson.put("status", system);
+                        loginSysJson.put("game_id", MasterAPI.getInstance().getGameParams().getGameId());
                         MasterAPI.getInstance().mLoginSys = system;
-                        FileManagerUtils.writeFile(path, syjsonObject.toString());
+                        FileManagerUtils.writeFile(path, loginSysJson.toString());
                     }
 
                     MasterAPI.getInstance().setConfigInfo(new Gson().fromJson(configJsonObject.toString(), ConfigInfo.class));
@@ -293,12 +293,11 @@ public class GameSdkLogic {
                     if (jsonObject.optInt("status") == 0) {
                         double amount = Double.parseDouble(jsonObject.optString("amount"));
                         if(amount < 1){return;}
-                        int i = (int)amount;
                         boolean payResult = Integer.parseInt(jsonObject.optString("result")) == 1;
                         if(payResult){
                             LogUtil.e(LoginUrls.TAG, "支付回调已上报: " + response);
                         }
-                        EventUtils.setPurchase("", "", "", 0, "", "", payResult, i);
+                        EventUtils.setPurchase("", "", "", 0, "", "", payResult, (int) amount);
 
                     }
                 } catch (JSONException e) {
@@ -418,8 +417,8 @@ public class GameSdkLogic {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int status = jsonObject.optInt("status");
-                    boolean b = jsonObject.optBoolean("bool");
-                    if (status == 0 && b) {
+                    boolean opened = jsonObject.optBoolean("bool");
+                    if (status == 0 && opened) {
                         resultCode = 1;
                     }
                 } catch (Exception e) {
@@ -544,8 +543,7 @@ public class GameSdkLogic {
      * @param downloadUrl
      */
     public void checkUpdate(Activity activity, int versionCode, String downloadUrl) {
-        Object lastUrlObj = XPreferenceUtil.getPreference(activity, "last_download_url", "");
-        String lastUrl = (String) lastUrlObj;
+        String lastUrl = (String) XPreferenceUtil.getPreference(activity, "last_download_url", "");
         File lastFile = null;
         if (!TextUtils.isEmpty(lastUrl)) {
             String lastName = lastUrl.substring(lastUrl.lastIndexOf("/") + 1);
@@ -772,8 +770,8 @@ public class GameSdkLogic {
     /**
      * 安装apk
      */
-    private void installApk(Activity activity, String mFileUrl) {
-        File apk = new File(Environment.getExternalStorageDirectory() + "/Download", mFileUrl);
+    private void installApk(Activity activity, String apkName) {
+        File apk = new File(Environment.getExternalStorageDirectory() + "/Download", apkName);
         PackageInfo apkInfo = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         //只安装本游戏的安装包(系统安装时再校验其签名与本游戏一致)
         if (apkInfo == null || !activity.getPackageName().equals(apkInfo.packageName)) {
@@ -782,7 +780,7 @@ public class GameSdkLogic {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             Log.d("SPSDK", "版本 :" + Build.VERSION.SDK_INT);
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
