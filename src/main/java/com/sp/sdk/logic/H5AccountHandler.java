@@ -82,11 +82,11 @@ public class H5AccountHandler {
                 }
             }
             msg += "[错误码: " + status + "]";
-            Intent intent5 = new Intent();
-            intent5.setAction("com.sp.loginpage");
-            intent5.putExtra("Native", "error_tip");
-            intent5.putExtra("msg", msg);
-            sendAppBroadcast(intent5);
+            Intent pageIntent = new Intent();
+            pageIntent.setAction("com.sp.loginpage");
+            pageIntent.putExtra("Native", "error_tip");
+            pageIntent.putExtra("msg", msg);
+            sendAppBroadcast(pageIntent);
         }
     }
 
@@ -120,10 +120,10 @@ public class H5AccountHandler {
                         intent.putExtra("resultStr", resultStr);
                         sendAppBroadcast(intent);
                         if ("Native".equals(methodName)) {
-                            Intent intent5 = new Intent();
-                            intent5.setAction("com.sp.loginpage");
-                            intent5.putExtra("Native", "verification_code");
-                            sendAppBroadcast(intent5);
+                            Intent pageIntent = new Intent();
+                            pageIntent.setAction("com.sp.loginpage");
+                            pageIntent.putExtra("Native", "verification_code");
+                            sendAppBroadcast(pageIntent);
                         }
                     } else {
                         reportResult(resultStr);
@@ -624,10 +624,10 @@ public class H5AccountHandler {
         methodName = jsonObject.optString("method_name");
         MainController.getInstance().logout();
         try {
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("status", 0);
-            jsonObject1.put("msg", "登出成功");
-            resultStr = jsonObject1.toString();
+            JSONObject resultObject = new JSONObject();
+            resultObject.put("status", 0);
+            resultObject.put("msg", "登出成功");
+            resultStr = resultObject.toString();
         } catch (Exception e) {
             e.printStackTrace();
             resultStr = "{}";
@@ -698,8 +698,6 @@ public class H5AccountHandler {
             String sessionId = data.getSession_id();
             String token = data.getToken();
             long timestamp = data.getTimestamp();
-            data.setSession_id(sessionId);
-            data.setUsername(data.getUsername());
             MasterAPI.getInstance().setUsername(data.getUsername());
             XPreferenceUtil.savePreference(activity, "sessionId", sessionId);
             XPreferenceUtil.savePreference(activity, "token", token);
@@ -723,10 +721,10 @@ public class H5AccountHandler {
         intent.putExtra("resultStr", resultStr);
         sendAppBroadcast(intent);
         if ("Native".equals(methodName)) {
-            Intent intent5 = new Intent();
-            intent5.setAction("com.sp.loginpage");
-            intent5.putExtra("Native", "phone_login");
-            sendAppBroadcast(intent5);
+            Intent pageIntent = new Intent();
+            pageIntent.setAction("com.sp.loginpage");
+            pageIntent.putExtra("Native", "phone_login");
+            sendAppBroadcast(pageIntent);
         }
     }
 
@@ -754,10 +752,10 @@ public class H5AccountHandler {
         intent.putExtra("username", username);
         sendAppBroadcast(intent);
         if ("Native".equals(methodName)) {
-            Intent intent6 = new Intent();
-            intent6.setAction("com.sp.loginpage");
-            intent6.putExtra("Native", "quick_register");
-            sendAppBroadcast(intent6);
+            Intent pageIntent = new Intent();
+            pageIntent.setAction("com.sp.loginpage");
+            pageIntent.putExtra("Native", "quick_register");
+            sendAppBroadcast(pageIntent);
         }
     }
 
