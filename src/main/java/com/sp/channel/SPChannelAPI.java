@@ -256,7 +256,6 @@ public class SPChannelAPI implements IChannelAPI {
             @Override
             public void onResult(PayOrder payOrder) {
                 if (payOrder.getStatus() == 7) {
-                    payOrder.toString();
                     try {
                         JSONObject object = new JSONObject(payOrder.getResult());
                         SPChannelAPI.this.money = object.optString("amount");

@@ -16,7 +16,7 @@ public class PermissionUtils {
     }
 
     public static boolean cheackMorePermissionAndRequest(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         List<String> missing = new ArrayList<>();
