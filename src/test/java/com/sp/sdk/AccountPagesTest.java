@@ -20,7 +20,7 @@ import java.io.IOException;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 5: the SDK's account page calls H5AccountHandler and each result comes back to its JS callback. */
+/** The SDK's account page calls H5AccountHandler and each result comes back to its JS callback. */
 public class AccountPagesTest extends SdkTestBase {
 
     private SPWebviewActivity openAccountPage() {

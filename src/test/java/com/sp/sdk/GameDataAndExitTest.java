@@ -24,7 +24,7 @@ import cn.gundam.sdk.shell.open.ParamInfo;
 import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
 
-/** Jobs 10 (role data), 11 (valid user), 12 (exit). */
+/** Role data, valid user, exit. */
 public class GameDataAndExitTest extends SdkTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1 (init), 15 (server messages), 16 (lifecycle) and the answers before init. */
+/** Init, server messages, lifecycle and the answers before init. */
 public class InitTest extends SdkTestBase {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 (channel login), 3 (forced update), 4 (SDK's own login), 6 (real name), 7 (logout). */
+/** Channel login, forced update, the SDK's own login, real name, logout. */
 public class LoginTest extends SdkTestBase {
 
     private String loginSys() {

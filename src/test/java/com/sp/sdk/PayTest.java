@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs 8 (channel pay), 9 (SDK's own pay), 14 (pay notices). */
+/** Channel pay, the SDK's own pay, pay notices. */
 public class PayTest extends SdkTestBase {
 
     private void channelLogin() {

@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Job 13: update dialog, mobile-data warning, download with resume and progress, install through the FileProvider. */
+/** Update dialog, mobile-data warning, download with resume and progress, install through the FileProvider. */
 public class UpdateTest extends SdkTestBase {
     private final File apk = new File(Environment.getExternalStorageDirectory() + "/Download", "game.apk");
 
